@@ -1,0 +1,5 @@
+package com.pelvorix.shineclock;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
