@@ -71,11 +71,8 @@ public class ClockWidget extends AppWidgetProvider  {
                  new ComponentName(context.getPackageName(), getClass().getName());
              AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
              int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
-             // Iterate through the ids, updating each one
-
-             for (int appWidgetID : appWidgetIds) {
-            	 updateAppWidget(context, appWidgetManager, appWidgetID);
-             }
+             // One redraw decision a tick, sent to every id
+             updateAppWidget(context, appWidgetManager, appWidgetIds);
          }
     	Log.d("F", "Rec:" + action);
     }
@@ -149,12 +146,12 @@ public class ClockWidget extends AppWidgetProvider  {
     }
     
     /**
-     * Redraws one instance from the stored selection. A full redraw happens only when the
+     * Redraws every instance from the stored selection. A full redraw happens only when the
      * selection changed or the shared counter reaches 1. The counter runs 1..19 and then 0, and it
-     * advances once per call. With N instances it advances N per tick.
+     * advances once per tick.
      */
     public static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
-            int appWidgetId) {
+            int[] appWidgetIds) {
     	
     	SharedPreferences settings = context.getSharedPreferences("SHARECLOCKINFO", 0);
 
@@ -241,7 +238,7 @@ public class ClockWidget extends AppWidgetProvider  {
  	        // Only the ivClock1 image is replaced. The whole bitmap is sent to the host through
  	        // RemoteViews on every redraw.
  	        updateViews.setImageViewBitmap(R.id.ivClock1, newImage);
-			appWidgetManager.updateAppWidget(appWidgetId, updateViews);
+			appWidgetManager.updateAppWidget(appWidgetIds, updateViews);
          }
          else
          {
