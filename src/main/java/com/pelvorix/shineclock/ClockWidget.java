@@ -54,11 +54,11 @@ public class ClockWidget extends AppWidgetProvider  {
 			int[] appWidgetIds = intent.getIntArrayExtra(
 					AppWidgetManager.EXTRA_APPWIDGET_IDS);
 			
-			Intent AlarmClockIntent = new Intent(Intent.ACTION_MAIN)
+			Intent clockSettingIntent = new Intent(Intent.ACTION_MAIN)
 		    .addCategory(Intent.CATEGORY_LAUNCHER)
 		    .setComponent(new ComponentName(context.getPackageName(), "com.pelvorix.shineclock.ClockSetting"));
 			
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, AlarmClockIntent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, clockSettingIntent, 0);
 	    	views.setOnClickPendingIntent(R.id.ivClock1, pendingIntent);
 			AppWidgetManager.getInstance(context).updateAppWidget(appWidgetIds, views);
     	}
