@@ -52,9 +52,6 @@ public class ClockSetting extends Activity {
         }
 
         FrameLayout layout = (FrameLayout) findViewById(R.id.llAd);
-        new LinearLayout.LayoutParams(
-        		LinearLayout.LayoutParams.MATCH_PARENT,
-        		LinearLayout.LayoutParams.WRAP_CONTENT);
         layout.addView(adView);
         
         AdRequest adRequest = new AdRequest.Builder()
